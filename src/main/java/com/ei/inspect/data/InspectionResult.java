@@ -1,0 +1,5 @@
+package com.ei.inspect.data;
+
+public enum InspectionResult {
+	UNINSPECTED, PASS, FAIL, FOLLOWUP, FOLLOWUPSUMP, FOLLOWUPLATERAL
+}
