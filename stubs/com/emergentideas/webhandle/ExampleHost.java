@@ -48,7 +48,8 @@ public class ExampleHost {
 		}
 		Map<String, String> parms = new HashMap<>();
 		for(int i = 2; i < args.length; i++) {
-			parms.put(args[i].split("=", 2)[0], args[i].split("=", 2)[1]);
+			String[] pair = args[i].split("=", 2);
+			parms.put(pair[0], pair[1]);
 		}
 		
 		// {name} in a @Path matches a path segment, {name:regex} the regex; the values join the parameters.
