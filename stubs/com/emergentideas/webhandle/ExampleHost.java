@@ -86,15 +86,16 @@ public class ExampleHost {
 				Class<?> type = p.getType();
 				String value = parms.get(p.getName());
 				Db db = p.getAnnotation(Db.class);
-				arguments.add(type == Location.class ? location
+				Object argument = type == Location.class ? location
 						: type == RequestMessages.class ? messages
 						: type == ParmManipulator.class ? new ParmManipulator(parms)
 						: db != null ? entityManager.find(type, Long.valueOf(parms.get(db.value())))
 						: type == FileItem.class ? (value == null ? null : fileItem(p.getName(), new File(value.substring(1))))
-						: value);
-				if(db != null && arguments.contains(null)) {
+						: value;
+				if(db != null && argument == null) {
 					return "404 Not Found";
 				}
+				arguments.add(argument);
 			}
 			
 			entityManager.getTransaction().begin();
