@@ -301,7 +301,7 @@ public class InspectionHandle {
 	protected void addPhoto(Inspection inspection, FileItem photo) throws IOException {
 		if(photo != null && photo.getSize() > 0) {
 			String name = photo.getName();
-			name = cleanseName(name);
+			name = "" + inspection.getId() + '-' + UUID.randomUUID() + '-' + cleanseName(name);
 			
 			inspectionImages.write(name, photo.getInputStream());
 			List<String> pictures = inspection.getPictures();
@@ -350,10 +350,12 @@ public class InspectionHandle {
 			
 			// The S3 upload reads back the copy just written locally instead of the original
 			// stream, which has already been consumed by the local write.
-			InputStream is = ((StreamableResource) inspectionImages.get(name)).getContent();
-			
-			// Passing null metadata lets the client send the stream without a declared length.
-			s3.putObject(bucket, name, is, null);
+			try(InputStream is = ((StreamableResource) inspectionImages.get(name)).getContent()) {
+				// Passing null metadata lets the client send the stream without a declared length.
+				s3.putObject(bucket, name, is, null);
+			}finally {
+				s3.shutdown();
+			}
 			// The local copy is removed only after putObject returns; any failure, including an
 			// Error, is caught and printed, and the local file remains.
 			inspectionImages.delete(name);
