@@ -123,7 +123,7 @@ public class InspectionHandleTest {
 				ExampleHost.fileItem("photo1", photo.toFile()), null, ExampleHost.fileItem("video1", photo.toFile()), null,
 				"data:video/mp4;base64,ZHJvcHBlZA==", null, null, null, null, "b.mp4", null, null, null, null)).getUrl());
 		Inspection saved = stored();
-		assertTrue(saved.getPictures().get(0).matches(inspection.getId() + "-[-0-9a-f]{36}-roof\\.jpg"));
+		assertTrue(String.join(",", saved.getPictures()).matches(inspection.getId() + "-[-0-9a-f]{36}-roof\\.jpg"));
 		List<String> videos = saved.getVideos();
 		assertTrue(videos.get(1).matches(inspection.getId() + "-2-[-0-9a-f]{36}-roof\\.jpg"));
 		assertTrue(videos.get(2).matches(inspection.getId() + "-3-[-0-9a-f]{36}-b\\.mp4"));
