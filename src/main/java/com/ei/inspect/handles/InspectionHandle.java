@@ -103,7 +103,7 @@ public class InspectionHandle {
 	@POST
 	@Wrap("app_page")
 	@Template
-	public Object deleteInspection(
+	public Object deleteVideo(
 			Location location,
 			String vidname,
 			String confirmation,

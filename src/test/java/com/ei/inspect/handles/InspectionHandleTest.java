@@ -97,9 +97,9 @@ public class InspectionHandleTest {
 	
 	@Test
 	public void deletesVideoForBanana() {
-		assertEquals("mgmt/inspection/confirm-video-delete", handle.deleteInspection(location, "clip.mp4", "pear", messages));
+		assertEquals("mgmt/inspection/confirm-video-delete", handle.deleteVideo(location, "clip.mp4", "pear", messages));
 		assertEquals(List.of("It looks like you typed in something other than banana."), messages.getErrorMessages());
-		assertEquals("/inspection/" + inspection.getId(), ((Show) handle.deleteInspection(location, "clip.mp4", "banana", messages)).getUrl());
+		assertEquals("/inspection/" + inspection.getId(), ((Show) handle.deleteVideo(location, "clip.mp4", "banana", messages)).getUrl());
 		assertEquals(List.of(), stored().getVideos());
 	}
 	
