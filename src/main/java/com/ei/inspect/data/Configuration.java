@@ -17,10 +17,6 @@ public class Configuration {
 		return useLateralInspection;
 	}
 	
-	public boolean getUseLateralInspection() {
-		return isUseLateralInspection();
-	}
-	
 	public String getAmazonS3Bucket() {
 		return amazonS3Bucket;
 	}

@@ -434,7 +434,7 @@ public class InspectionHandle {
 		
 		location.put("footingDrainOptions", l);
 		
-		boolean useLateral = dataService.getConfiguration().getUseLateralInspection();
+		boolean useLateral = dataService.getConfiguration().isUseLateralInspection();
 		location.put("useLateral", useLateral);
 
 		l = new ArrayList<>();
