@@ -242,8 +242,6 @@ public class InspectionHandle {
 						"suspectFoundatioDrainsTaps"
 				});
 		
-		// Photos are written under their cleansed client names, so a second photo with the same
-		// name is written under the same key.
 		addPhoto(inspection, photo1);
 		addPhoto(inspection, photo2);
 		
